@@ -22,6 +22,13 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Random;
@@ -31,48 +38,77 @@ public class Constant {
 
     static String http_https="https";
 
+    // The chat server; the system property naturalchat.server (e.g. http://127.0.0.1:8080) points the app at another one
+    static String server_https= System.getProperty("naturalchat.server", http_https+"://www.chatservice.example");
+    static String server_http= System.getProperty("naturalchat.server", "http://www.chatservice.example");
 
-    public static String url_send_otp= http_https+"://www.chatservice.example/naturalchat/send_otp.php";
-    public static String url_create_account= http_https+"://www.chatservice.example/naturalchat/create_account.php";
-    public static String url_login= http_https+"://www.chatservice.example/naturalchat/login.php";
-    public static String url_add_friend= http_https+"://www.chatservice.example/naturalchat/add_friend.php";
-    public static String url_add_group_member= http_https+"://www.chatservice.example/naturalchat/insert_group_member.php";
-    public static String url_add_group= http_https+"://www.chatservice.example/naturalchat/add_group.php";
 
-    public static String url_get_chat_list_group= http_https+"://www.chatservice.example/naturalchat/get_chat_list_group.php";
-    public static String url_get_chat_list= http_https+"://www.chatservice.example/naturalchat/get_chat_list.php";
-    public static String url_get_new_messages_received_or_not= http_https+"://www.chatservice.example/naturalchat/get_new_messages_received_or_not.php";
-    public static String url_get_group_new_messages_received_or_not= http_https+"://www.chatservice.example/naturalchat/get_group_new_messages_received_or_not.php";
-    public static String url_get_chat_messages= http_https+"://www.chatservice.example/naturalchat/get_chat_messages.php";
-    public static String url_get_audio_list= http_https+"://www.chatservice.example/naturalchat/get_audio_list.php";
-    public static String url_get_group_chat_messages= http_https+"://www.chatservice.example/naturalchat/get_group_chat_messages.php";
-    public static String url_send_message= http_https+"://www.chatservice.example/naturalchat/send_message.php";
-    public static String url_change_profile_picture= http_https+"://www.chatservice.example/naturalchat/change_profile_picture.php";
-    public static String url_change_group_profile_picture= "http://www.chatservice.example/naturalchat/change_group_profile_picture.php";
-    public static String url_set_chat_save_messages= "http://www.chatservice.example/naturalchat/set_chat_save_messages.php";
-    public static String url_get_chat_save_messages= "http://www.chatservice.example/naturalchat/get_chat_save_messages.php";
-    public static String url_group_set_chat_save_messages= "http://www.chatservice.example/naturalchat/group_set_chat_save_messages.php";
-    public static String url_group_get_chat_save_messages= "http://www.chatservice.example/naturalchat/group_get_chat_save_messages.php";
-    public static String url_get_member_list= "http://www.chatservice.example/naturalchat/get_member_list.php";
-    public static String url_check_app_version= "http://www.chatservice.example/naturalchat/check_app_version.php";
-    public static String url_change_name= "http://www.chatservice.example/naturalchat/change_name.php";
-    public static String url_change_group_name= "http://www.chatservice.example/naturalchat/change_group_name.php";
-    public static String url_delete_contact= "http://www.chatservice.example/naturalchat/delete_contact.php";
-    public static String url_rename_contact= "http://www.chatservice.example/naturalchat/rename_contact.php";
-    public static String url_delete_chat_individual_message= "http://www.chatservice.example/naturalchat/delete_chat_individual_message.php";
-    public static String url_clear_chat= "http://www.chatservice.example/naturalchat/clear_my_sent_messages.php";
-    public static String url_group_clear_chat= "http://www.chatservice.example/naturalchat/group_clear_my_sent_messages.php";
-    public static String url_exit_group= "http://www.chatservice.example/naturalchat/exit_group.php";
-    public static String url_block_contact= "http://www.chatservice.example/naturalchat/block_contact.php";
-    public static String url_unblock_contact= "http://www.chatservice.example/naturalchat/unblock_contact.php";
-    public static String url_change_status= "http://www.chatservice.example/naturalchat/change_status.php";
-    public static String url_change_group_status= "http://www.chatservice.example/naturalchat/change_group_status.php";
-    public static String url_send_group_message= "http://www.chatservice.example/naturalchat/send_group_message.php";
-    public static String url_delete_chat_messages= "http://www.chatservice.example/naturalchat/delete_chat_messages.php";
-    public static String url_set_read= "http://www.chatservice.example/naturalchat/set_read.php";
+    public static String url_send_otp= server_https+"/naturalchat/send_otp.php";
+    public static String url_create_account= server_https+"/naturalchat/create_account.php";
+    public static String url_login= server_https+"/naturalchat/login.php";
+    public static String url_add_friend= server_https+"/naturalchat/add_friend.php";
+    public static String url_add_group_member= server_https+"/naturalchat/insert_group_member.php";
+    public static String url_add_group= server_https+"/naturalchat/add_group.php";
+
+    public static String url_get_chat_list_group= server_https+"/naturalchat/get_chat_list_group.php";
+    public static String url_get_chat_list= server_https+"/naturalchat/get_chat_list.php";
+    public static String url_get_new_messages_received_or_not= server_https+"/naturalchat/get_new_messages_received_or_not.php";
+    public static String url_get_group_new_messages_received_or_not= server_https+"/naturalchat/get_group_new_messages_received_or_not.php";
+    public static String url_get_chat_messages= server_https+"/naturalchat/get_chat_messages.php";
+    public static String url_get_audio_list= server_https+"/naturalchat/get_audio_list.php";
+    public static String url_get_group_chat_messages= server_https+"/naturalchat/get_group_chat_messages.php";
+    public static String url_send_message= server_https+"/naturalchat/send_message.php";
+    public static String url_change_profile_picture= server_https+"/naturalchat/change_profile_picture.php";
+    public static String url_change_group_profile_picture= server_http+"/naturalchat/change_group_profile_picture.php";
+    public static String url_set_chat_save_messages= server_http+"/naturalchat/set_chat_save_messages.php";
+    public static String url_get_chat_save_messages= server_http+"/naturalchat/get_chat_save_messages.php";
+    public static String url_group_set_chat_save_messages= server_http+"/naturalchat/group_set_chat_save_messages.php";
+    public static String url_group_get_chat_save_messages= server_http+"/naturalchat/group_get_chat_save_messages.php";
+    public static String url_get_member_list= server_http+"/naturalchat/get_member_list.php";
+    public static String url_check_app_version= server_http+"/naturalchat/check_app_version.php";
+    public static String url_change_name= server_http+"/naturalchat/change_name.php";
+    public static String url_change_group_name= server_http+"/naturalchat/change_group_name.php";
+    public static String url_delete_contact= server_http+"/naturalchat/delete_contact.php";
+    public static String url_rename_contact= server_http+"/naturalchat/rename_contact.php";
+    public static String url_delete_chat_individual_message= server_http+"/naturalchat/delete_chat_individual_message.php";
+    public static String url_clear_chat= server_http+"/naturalchat/clear_my_sent_messages.php";
+    public static String url_group_clear_chat= server_http+"/naturalchat/group_clear_my_sent_messages.php";
+    public static String url_exit_group= server_http+"/naturalchat/exit_group.php";
+    public static String url_block_contact= server_http+"/naturalchat/block_contact.php";
+    public static String url_unblock_contact= server_http+"/naturalchat/unblock_contact.php";
+    public static String url_change_status= server_http+"/naturalchat/change_status.php";
+    public static String url_change_group_status= server_http+"/naturalchat/change_group_status.php";
+    public static String url_send_group_message= server_http+"/naturalchat/send_group_message.php";
+    public static String url_delete_chat_messages= server_http+"/naturalchat/delete_chat_messages.php";
+    public static String url_set_read= server_http+"/naturalchat/set_read.php";
 
     public static long chat_refresh_rate = 5000;
     public static long chat_list_refresh_rate = 5000;
+
+    // Posts a form-encoded query to url and returns the reply's body, or null when the exchange fails
+    static String postForm(String url, String query) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setReadTimeout(60000);
+            conn.setConnectTimeout(60000);
+            conn.setDoOutput(true);
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
+            writer.write(query);
+            writer.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+            reader.close();
+            return sb.toString();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
     public static void logDakhav(String log) {
     }

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -62,7 +63,7 @@ public class CreateAccountActivity extends AppCompatActivity {
 
         prefs = getSharedPreferences("majhe_prefs", Context.MODE_PRIVATE);
 
-
+        FirebaseApp.initializeApp(this);
         FirebaseInstanceId
                 .getInstance()
                 .getInstanceId()
