@@ -454,7 +454,7 @@ public class ChatActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            if (current_chat_length != previous_chat_length && previous_chat_length != 0) {
+            if (current_chat_length != previous_chat_length) {
                 if (is_message_sent) {
                     fabScrollToBottom.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();

@@ -744,7 +744,6 @@ public class GroupChatActivity extends AppCompatActivity {
 
                 // here we check if the number of messages has increased
                 if (current_chat_length != previous_chat_length) {
-                    if (previous_chat_length != 0) {
                         if (is_message_sent) {
                             fabScrollToBottom.setVisibility(View.GONE);
                             adapter.notifyDataSetChanged();
@@ -772,7 +771,6 @@ public class GroupChatActivity extends AppCompatActivity {
                             }
                         }
 
-                    }
                 }
                 if (!once) { // refresh the list on the first load
 
