@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -131,21 +132,23 @@ public abstract class AppTest {
         a.findViewById(id).performClick();
     }
 
-    /** Title of the dialog shown last, waiting for it to change from before. */
     static String nextDialogTitle(AlertDialog before) {
-        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+        return shadowOf(nextDialog(before)).getTitle().toString();
     }
 
     static String nextDialogMessage(AlertDialog before) {
-        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(nextDialog(before)).getMessage().toString();
     }
 
-    /** Makes an account through the sign-up screen, with the code mailed by the server, and uses it. */
-    Account signUp(String full_name) throws Exception {
-        prefs().edit().clear().commit();
-        String email = "user" + (++emails) + "." + System.nanoTime() + "@example.com";
+    /** The dialog shown after before, past the "Please wait.." of a request. */
+    static AlertDialog nextDialog(AlertDialog before) {
+        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The sign-up screen filled in, with the code that the server mailed. */
+    CreateAccountActivity filledSignUp(String email, String full_name) {
         CreateAccountActivity a = open(CreateAccountActivity.class);
         type(a, R.id.ed_email_id, email);
         click(a, R.id.btnSendOtp);
@@ -153,6 +156,13 @@ public abstract class AppTest {
         type(a, R.id.ed_otp, mailedCode(email));
         type(a, R.id.ed_full_name, full_name);
         type(a, R.id.ed_password, "secret");
+        return a;
+    }
+
+    /** Makes an account through the sign-up screen and uses it. */
+    Account signUp(String full_name) throws Exception {
+        prefs().edit().clear().commit();
+        CreateAccountActivity a = filledSignUp("user" + (++emails) + "." + System.nanoTime() + "@example.com", full_name);
         click(a, R.id.cbTermsAndConditions);
         click(a, R.id.btn_create_account);
         waitFor("the new account", a::isFinishing);

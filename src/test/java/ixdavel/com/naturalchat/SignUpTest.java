@@ -34,14 +34,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void signUpStoresTheServersAccountAndOpensHome() throws Exception {
-        String email = "ann." + System.nanoTime() + "@example.com";
-        CreateAccountActivity a = open(CreateAccountActivity.class);
-        type(a, R.id.ed_email_id, email);
-        click(a, R.id.btnSendOtp);
-        waitFor("the mailed code", () -> mailedCode(email) != null);
-        type(a, R.id.ed_otp, mailedCode(email));
-        type(a, R.id.ed_full_name, "Ann Lee");
-        type(a, R.id.ed_password, "secret");
+        CreateAccountActivity a = filledSignUp("ann." + System.nanoTime() + "@example.com", "Ann Lee");
         click(a, R.id.cbTermsAndConditions);
         click(a, R.id.btn_create_account);
         waitFor("the account", a::isFinishing);
@@ -55,16 +48,9 @@ public class SignUpTest extends AppTest {
     @Test
     public void signUpRefusesAWrongCodeAnEmptyFieldOrAnUntickedBoxWithoutSending() throws Exception {
         String email = "bob." + System.nanoTime() + "@example.com";
-        CreateAccountActivity a = open(CreateAccountActivity.class);
-        type(a, R.id.ed_email_id, email);
-        click(a, R.id.btnSendOtp);
-        waitFor("the mailed code", () -> mailedCode(email) != null);
+        CreateAccountActivity a = filledSignUp(email, "Bob");
         String code = mailedCode(email);
         String wrong = String.valueOf(Integer.parseInt(code) == 999999 ? 100000 : Integer.parseInt(code) + 1);
-        type(a, R.id.ed_full_name, "Bob");
-        type(a, R.id.ed_password, "secret");
-
-        type(a, R.id.ed_otp, code);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         click(a, R.id.btn_create_account);
         assertEquals("Please agree to the terms and conditions", nextDialogTitle(before));
