@@ -32,7 +32,8 @@ import java.util.concurrent.Executors;
  * object written as a string}. It keeps users, friendships, groups and their members, messages,
  * the private setting of each chat and group, and the uploaded images, served with the audio
  * stickers (the .wav files in stubs/server/audio, plain placeholder tones) at the URLs it names.
- * send_otp "mails" the one-time code by printing it.
+ * send_otp "mails" the one-time code by printing it; create_account takes only the code last mailed
+ * to that address.
  *
  * Run from the project's root: java stubs/server/chatserver/ChatServer.java [port]
  * then run the app with -Dnaturalchat.server=http://127.0.0.1:PORT
@@ -214,6 +215,9 @@ public class ChatServer {
         }
         if (userByEmail(email) != null) {
             return reply("2", "This email address already has an account");
+        }
+        if (!value(f, "otp").equals(mailbox.get(email))) {
+            return reply("3", "The one-time code is not the one sent to " + email);
         }
         User u = new User();
         u.user_id = String.valueOf(users.size() + 1);

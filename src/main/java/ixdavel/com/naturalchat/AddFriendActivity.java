@@ -62,9 +62,11 @@ public class AddFriendActivity extends AppCompatActivity {
                     }
                     case MotionEvent.ACTION_UP: {
                         // Because ACTION_DOWN was consumed, the view's own click handling never
-                        // runs, so this call is what fires the OnClickListener below. Other
-                        // actions, such as move or cancel, fall through and return false.
-                        btn_add_friend.performClick();
+                        // runs, so this call is what fires the OnClickListener below, when the finger
+                        // is lifted on the button. Other actions, such as move or cancel, fall
+                        // through and return false.
+                        if (event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight())
+                            btn_add_friend.performClick();
                         btn_add_friend.setBackgroundResource(R.drawable.rounded_button);
                         btn_add_friend.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -95,6 +97,7 @@ public class AddFriendActivity extends AppCompatActivity {
     public class AddFriendAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        String friends_full_name = ed_full_name.getText().toString(), friends_user_code = ed_login_code.getText().toString();
         @Override
         public void onPreExecute() {
             progressdialog = new ProgressDialog(AddFriendActivity.this);
@@ -130,8 +133,8 @@ public class AddFriendActivity extends AppCompatActivity {
             // "friends_full_name=Ann%20Lee&friends_user_code=X1&user_id=7". A missing "user_id" is
             // sent as an empty value.
             Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("friends_full_name", ed_full_name.getText().toString());
-            builder.appendQueryParameter("friends_user_code", ed_login_code.getText().toString());
+            builder.appendQueryParameter("friends_full_name", friends_full_name);
+            builder.appendQueryParameter("friends_user_code", friends_user_code);
             builder.appendQueryParameter("user_id", prefs.getString("user_id",""));
 
             String query = builder.build().getEncodedQuery();
@@ -168,6 +171,8 @@ public class AddFriendActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
             return data;
         }
@@ -193,6 +198,7 @@ public class AddFriendActivity extends AppCompatActivity {
                         Constant.generateSimpleDialog(AddFriendActivity.this,"", response_message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(AddFriendActivity.this,"Error","Something went wrong");
                 }
             }
         }

@@ -60,8 +60,9 @@ public class AddGroupActivity extends AppCompatActivity {
                     }
                     case MotionEvent.ACTION_UP: {
                         // The view's own click detection is bypassed by the consumed touch, so
-                        // performClick() is what runs the OnClickListener.
-                        btn_add_group.performClick();
+                        // performClick() is what runs the OnClickListener, when the finger is lifted on the button.
+                        if (event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight())
+                            btn_add_group.performClick();
                         btn_add_group.setBackgroundResource(R.drawable.rounded_button);
                         btn_add_group.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -92,6 +93,7 @@ public class AddGroupActivity extends AppCompatActivity {
     public class AddGroupAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        String group_name = ed_group_name.getText().toString();
         @Override
         public void onPreExecute() {
             progressdialog = new ProgressDialog(AddGroupActivity.this);
@@ -125,7 +127,7 @@ public class AddGroupActivity extends AppCompatActivity {
             // Form-encoded body, for example "group_name=My%20Team&creator_user_id=7". The creator
             // is empty if no user_id is stored.
             Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("group_name", ed_group_name.getText().toString());
+            builder.appendQueryParameter("group_name", group_name);
             builder.appendQueryParameter("creator_user_id", prefs.getString("user_id",""));
 
             String query = builder.build().getEncodedQuery();
@@ -159,6 +161,8 @@ public class AddGroupActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
             return data;
         }
@@ -173,16 +177,16 @@ public class AddGroupActivity extends AppCompatActivity {
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
-                    // The value is unused, but the call still requires the key. Without it a
-                    // JSONException skips the message.
-                    jsonObject.getString("response_code");
+                    String response_code = jsonObject.getString("response_code");
                     String response_message = jsonObject.getString("response_message");
                     // The server message is shown whatever the code, success or not.
                     Constant.generateSimpleDialog(AddGroupActivity.this,"", response_message);
-                    // Cleared so another group can be entered; the screen stays open.
-                    ed_group_name.setText("");
+                    // Cleared on success so another group can be entered; the screen stays open.
+                    if (response_code.equals("0"))
+                        ed_group_name.setText("");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(AddGroupActivity.this,"Error","Something went wrong");
                 }
             }
         }

@@ -65,8 +65,9 @@ public class AddGroupMemberActivity extends AppCompatActivity {
                     }
                     case MotionEvent.ACTION_UP: {
                         // With the touch consumed, the view's click detection never runs, so this
-                        // call is what fires the OnClickListener.
-                        btn_add_friend.performClick();
+                        // call is what fires the OnClickListener, when the finger is lifted on the button.
+                        if (event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight())
+                            btn_add_friend.performClick();
                         btn_add_friend.setBackgroundResource(R.drawable.rounded_button);
                         btn_add_friend.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -98,6 +99,7 @@ public class AddGroupMemberActivity extends AppCompatActivity {
     public class AddGroupMemberAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        String member_full_name = ed_full_name.getText().toString(), member_user_code = ed_login_code.getText().toString();
         @Override
         public void onPreExecute() {
             progressdialog = new ProgressDialog(AddGroupMemberActivity.this);
@@ -132,8 +134,8 @@ public class AddGroupMemberActivity extends AppCompatActivity {
             // Form-encoded body, for example
             // "member_full_name=Ann%20Lee&member_user_code=X1&group_id=3&group_name=Team".
             Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("member_full_name", ed_full_name.getText().toString());
-            builder.appendQueryParameter("member_user_code", ed_login_code.getText().toString());
+            builder.appendQueryParameter("member_full_name", member_full_name);
+            builder.appendQueryParameter("member_user_code", member_user_code);
             builder.appendQueryParameter("group_id", group_id);
             builder.appendQueryParameter("group_name", group_name);
 
@@ -169,6 +171,8 @@ public class AddGroupMemberActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
             return data;
         }
@@ -183,18 +187,19 @@ public class AddGroupMemberActivity extends AppCompatActivity {
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
-                    // The value is ignored, but the key must be present, or the message is
-                    // skipped.
-                    jsonObject.getString("response_code");
+                    String response_code = jsonObject.getString("response_code");
                     String response_message = jsonObject.getString("response_message");
                       // The server message is shown for every response code.
                       Constant.generateSimpleDialog(AddGroupMemberActivity.this,"", response_message);
-                    // Both fields are cleared so the next member can be entered for the same
-                    // group.
-                    ed_full_name.setText("");
-                    ed_login_code.setText("");
+                    // On success both fields are cleared so the next member can be entered for the
+                    // same group; on failure they are kept for another try.
+                    if (response_code.equals("0")) {
+                        ed_full_name.setText("");
+                        ed_login_code.setText("");
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(AddGroupMemberActivity.this,"Error","Something went wrong");
                 }
             }
         }

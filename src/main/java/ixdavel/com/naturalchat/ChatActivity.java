@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -105,6 +106,8 @@ public class ChatActivity extends AppCompatActivity {
     List<String> list_save_message = new ArrayList<String>();
     private boolean once_scrolled = false;
     private int current_chat_length = 0, previous_chat_length = 0;
+    // how many times the private switch was set; read by the poll on the Timer thread
+    volatile int save_message_sets = 0;
     private SharedPreferences prefs;
     private String friend_full_name, friend_user_code = "", receiver_user_id1_needed = "",
             profile_pic_url = "", save_message = "0";
@@ -232,6 +235,7 @@ public class ChatActivity extends AppCompatActivity {
             sw_personal_info.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     new SetChatSaveMessageAsyncTask().execute();
+                    save_message_sets++;
                 }
             });
             btn_send_message.setOnClickListener(new View.OnClickListener() {
@@ -257,10 +261,15 @@ public class ChatActivity extends AppCompatActivity {
 
                                     // Create the File where the photo should go
                                     File f = getOutputMediaFile();
+                                    if (f == null) {
+                                        Toast.makeText(ChatActivity.this, "Failed to create the photo file", Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
 
                                     Intent intent = new Intent(
                                             MediaStore.ACTION_IMAGE_CAPTURE);
-                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+                                    // a content URI: a file URI may not leave the app (Android 7 and later)
+                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ChatActivity.this, getPackageName() + ".fileprovider", f));
                                     startActivityForResult(intent, REQUEST_CAMERA);
                                 } else if (items[item].equals("Choose from gallery")) {
 
@@ -419,6 +428,8 @@ public class ChatActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
 
             return st;
@@ -597,6 +608,8 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     void showFriendAlert(final int position, int show_delete) {
+        // taken now: a poll may refill the lists while the dialog is open
+        final String row_index = list_row_index.get(position), message = list_message.get(position);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ChatActivity.this);
         ViewGroup viewGroup = null;
 
@@ -616,7 +629,7 @@ public class ChatActivity extends AppCompatActivity {
                 }else{
                     reply_from=friend_full_name;
                 }
-                reply_text=list_message.get(position);
+                reply_text=message;
                 tv_reply_text.setText(reply_text+"");
                 rlReply.setVisibility(View.VISIBLE);
                 dialog.dismiss();
@@ -626,7 +639,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Message copied to clipboard",list_message.get(position));
+                ClipData clip = ClipData.newPlainText("Message copied to clipboard",message);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(ChatActivity.this,"Message copied to clipboard",Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
@@ -635,7 +648,7 @@ public class ChatActivity extends AppCompatActivity {
         tv_delete_message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DeleteMessageAsyncTask(position).execute();
+                new DeleteMessageAsyncTask(row_index).execute();
                 dialog.dismiss();
             }
         });
@@ -648,6 +661,8 @@ public class ChatActivity extends AppCompatActivity {
     public class GetChatSaveMessageAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        // the switch sets made before this request: if the switch is set again before the reply, the reply is out of date
+        int sets_before = save_message_sets;
 
         @Override
         public void onPreExecute() {
@@ -708,13 +723,15 @@ public class ChatActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
 
             return st;
         }
 
         public void onPostExecute(String st) {
-            if (!error) {
+            if (!error && sets_before == save_message_sets) {
                 try {
                     JSONObject js = new JSONObject(st);
                     String response_code = js.getString("response_code");
@@ -1028,10 +1045,14 @@ public class ChatActivity extends AppCompatActivity {
 
                                     if (items[item].equals("Take photo")) {
                                         File f = getOutputMediaFile();
+                                        if (f == null) {
+                                            Toast.makeText(ChatActivity.this, "Failed to create the photo file", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
 
                                         Intent intent = new Intent(
                                                 MediaStore.ACTION_IMAGE_CAPTURE);
-                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ChatActivity.this, getPackageName() + ".fileprovider", f));
                                         startActivityForResult(intent, REQUEST_CAMERA);
 
                                     } else if (items[item].equals("Choose from gallery")) {
@@ -1066,7 +1087,8 @@ public class ChatActivity extends AppCompatActivity {
                     Uri uri = Uri.fromFile(new File(filePath));
                     chitraChotyaAakaracheKara(uri);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    if (selectedBitmap != null)
+                        selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byte_arr = stream.toByteArray();
                     imgStrAttachment = Base64.encodeToString(byte_arr, Base64.NO_WRAP);
                     if(!imgStrAttachment.equals(""))
@@ -1090,10 +1112,12 @@ public class ChatActivity extends AppCompatActivity {
                     if (c == null) {
                         Constant.generateSimpleDialog(ChatActivity.this, "Cursor is null", "");
                     } else {
+                        c.close();
                         getPath(uri);
                         chitraChotyaAakaracheKara(uri);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        if (selectedBitmap != null)
+                            selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byte_arr = stream.toByteArray();
                         imgStrAttachment = Base64.encodeToString(byte_arr, Base64.NO_WRAP);
                         if(!imgStrAttachment.equals(""))
@@ -1109,6 +1133,8 @@ public class ChatActivity extends AppCompatActivity {
     void chitraChotyaAakaracheKara(Uri uri) {
         int my_sample = 1, desired_size = 900;
         compressInSampler(my_sample, uri);
+        if (selectedBitmap == null)
+            return;
         float current_width = selectedBitmap.getWidth(), current_height = selectedBitmap.getHeight();
         if (current_width < desired_size || current_height < desired_size) {
         } else {
@@ -1126,14 +1152,16 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
     void compressInSampler(int value, Uri uri) {
-        try {
-            InputStream image_stream = getContentResolver().openInputStream(uri);
+        try (InputStream image_stream = getContentResolver().openInputStream(uri)) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = value;
             Bitmap bmp = BitmapFactory.decodeStream(image_stream, null, options);
             selectedBitmap = bmp;
         } catch (FileNotFoundException e) {
+            selectedBitmap = null;
             Toast.makeText(ChatActivity.this, "File not found", Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
     public String getPath(Uri uri) {
@@ -1146,7 +1174,9 @@ public class ChatActivity extends AppCompatActivity {
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
         return uri.getPath();
     }
@@ -1171,6 +1201,8 @@ public class ChatActivity extends AppCompatActivity {
     public class SetReadMessagesAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        // copied on the main thread, which clears and refills the lists at each poll
+        List<String> sender_ids = new ArrayList<String>(list_sender_user_id), read_unread = new ArrayList<String>(list_read_unread), row_index = new ArrayList<String>(list_row_index);
 
         @Override
         public void onPreExecute() {
@@ -1180,11 +1212,11 @@ public class ChatActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             List<String> read_list;
             read_list=new ArrayList<String>();
-            if (list_sender_user_id.size() != 0) {
-                for (int i = 0; i < list_sender_user_id.size(); i++) {
-                    if (list_sender_user_id.get(i).equals(receiver_user_id1_needed)) {
-                        if (list_read_unread.get(i).equals("0")) {
-                            read_list.add(list_row_index.get(i));
+            if (sender_ids.size() != 0) {
+                for (int i = 0; i < sender_ids.size(); i++) {
+                    if (sender_ids.get(i).equals(receiver_user_id1_needed)) {
+                        if (read_unread.get(i).equals("0")) {
+                            read_list.add(row_index.get(i));
                         }
                     }
                 }
@@ -1268,6 +1300,8 @@ public class ChatActivity extends AppCompatActivity {
     public class DeleteChatMessagesAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        // copied on the main thread, which clears and refills the lists at each poll
+        List<String> sender_ids = new ArrayList<String>(list_sender_user_id), save_message = new ArrayList<String>(list_save_message), row_index = new ArrayList<String>(list_row_index);
 
         @Override
         public void onPreExecute() {
@@ -1277,10 +1311,10 @@ public class ChatActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             List<String> delete_list;
             delete_list=new ArrayList<String>();
-            for (int i = 0; i < list_sender_user_id.size(); i++) {
-                if (list_sender_user_id.get(i).equals(receiver_user_id1_needed)) {
-                    if (list_save_message.get(i).equals("0")) {
-                        delete_list.add(list_row_index.get(i));
+            for (int i = 0; i < sender_ids.size(); i++) {
+                if (sender_ids.get(i).equals(receiver_user_id1_needed)) {
+                    if (save_message.get(i).equals("0")) {
+                        delete_list.add(row_index.get(i));
                     }
                 }
             }
@@ -1363,9 +1397,9 @@ public class ChatActivity extends AppCompatActivity {
     public class DeleteMessageAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
-        int position=-1;
-        public DeleteMessageAsyncTask(int pos) {
-            position=pos;
+        String row_index="";
+        public DeleteMessageAsyncTask(String row) {
+            row_index=row;
         }
 
         @Override
@@ -1395,7 +1429,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("row_index", list_row_index.get(position)+"");
+            builder.appendQueryParameter("row_index", row_index+"");
             String query = builder.build().getEncodedQuery();
 
             OutputStream os = null;

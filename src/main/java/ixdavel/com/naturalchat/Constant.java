@@ -151,7 +151,7 @@ public class Constant {
             if(date.equals("null")==false) {
                 if (TextUtils.isEmpty(date) == false) {
 
-                        SimpleDateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                         SimpleDateFormat outDateFormat = new SimpleDateFormat("d MMM ''yy hh:mm:ss aa");
                         try {
@@ -265,14 +265,16 @@ public class Constant {
 
 
     static void playSound(String path){
+        MediaPlayer mp=new MediaPlayer();
         try {
-            MediaPlayer mp=new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setDataSource(path);
             mp.prepare();
+            mp.setOnCompletionListener(MediaPlayer::release);
 
             mp.start();
         } catch (Exception e) {
+            mp.release();
             e.printStackTrace();
         }
     }

@@ -113,7 +113,8 @@ public class CreateAccountActivity extends AppCompatActivity {
                         btnSendOtp.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        btnSendOtp.performClick();
+                        if (motionEvent.getX() >= 0 && motionEvent.getX() <= view.getWidth() && motionEvent.getY() >= 0 && motionEvent.getY() <= view.getHeight())
+                            btnSendOtp.performClick();
                         btnSendOtp.setBackgroundResource(R.drawable.rounded_button);
                         btnSendOtp.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -144,7 +145,8 @@ public class CreateAccountActivity extends AppCompatActivity {
                         btn_create_account.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        btn_create_account.performClick();
+                        if (motionEvent.getX() >= 0 && motionEvent.getX() <= view.getWidth() && motionEvent.getY() >= 0 && motionEvent.getY() <= view.getHeight())
+                            btn_create_account.performClick();
                         btn_create_account.setBackgroundResource(R.drawable.rounded_button);
                         btn_create_account.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -183,6 +185,7 @@ public class CreateAccountActivity extends AppCompatActivity {
     public class SendOTPAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        String email_id = ed_email_id.getText().toString();
 
         @Override
         public void onPreExecute() {
@@ -219,7 +222,7 @@ public class CreateAccountActivity extends AppCompatActivity {
             }
 
             Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("email_id", ed_email_id.getText().toString())
+                    .appendQueryParameter("email_id", email_id)
                     .appendQueryParameter("otp", code+"")
                     ;
 
@@ -273,6 +276,8 @@ public class CreateAccountActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
 
             return result;
@@ -297,6 +302,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(CreateAccountActivity.this, "Error", "Something went wrong");
                 }
             }
 
@@ -306,6 +312,7 @@ public class CreateAccountActivity extends AppCompatActivity {
     public class CreateAccountAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        String password = ed_password.getText().toString(), email_id = ed_email_id.getText().toString(), otp = ed_otp.getText().toString();
 
         @Override
         public void onPreExecute() {
@@ -344,8 +351,10 @@ public class CreateAccountActivity extends AppCompatActivity {
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("fcm_id", prefs.getString("fcm_id","") )
                     .appendQueryParameter("full_name", full_name)
-                    .appendQueryParameter("password", ed_password.getText().toString())
-                    .appendQueryParameter("email_id", ed_email_id.getText().toString())
+                    .appendQueryParameter("password", password)
+                    .appendQueryParameter("email_id", email_id)
+                    // the server checks it against the code that it mailed to email_id
+                    .appendQueryParameter("otp", otp)
                     ;
 
 
@@ -398,6 +407,8 @@ public class CreateAccountActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
 
             return result;
@@ -430,7 +441,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                         editor.apply();
 
                         Intent i = new Intent(CreateAccountActivity.this, MainActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(i);
 
 
@@ -440,6 +451,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(CreateAccountActivity.this, "Error", "Something went wrong");
                 }
             }
 

@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.jackandphantom.circularimageview.CircleImage;
@@ -106,6 +107,8 @@ public class GroupChatActivity extends AppCompatActivity {
     public static boolean is_group_chat_activity_running = false;
 
     int current_chat_length = 0, previous_chat_length = 0;
+    // how many times the private switch was set; read by the poll on the Timer thread
+    volatile int save_message_sets = 0;
     boolean is_message_sent = false;
     private Bitmap selectedBitmap;
     private final int RESULT_CROP = 2;
@@ -258,6 +261,7 @@ public class GroupChatActivity extends AppCompatActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // this is where is save the information of set save messages
                     new SetChatSaveMessageAsyncTask().execute();
+                    save_message_sets++;
                 }
             });
             tv_action_bar_title.setOnClickListener(new View.OnClickListener() {
@@ -300,8 +304,14 @@ public class GroupChatActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (items[i].equals("Take photo")) {
+                                    File f = getOutputMediaFile();
+                                    if (f == null) {
+                                        Toast.makeText(GroupChatActivity.this, "Failed to create the photo file", Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getOutputMediaFile()));
+                                    // a content URI: a file URI may not leave the app (Android 7 and later)
+                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(GroupChatActivity.this, getPackageName() + ".fileprovider", f));
 
                                     startActivityForResult(intent, REQUEST_CAMERA);
                                 } else if (items[i].equals("Choose from gallery")) {
@@ -572,6 +582,8 @@ public class GroupChatActivity extends AppCompatActivity {
      * @param position
      */
     void showFriendAlert(final int position, int show_delete) {
+        // taken now: a poll may refill the lists while the dialog is open
+        final String row_index = list_row_index.get(position), message = list_message.get(position), full_name = list_full_name.get(position);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = getLayoutInflater().inflate(R.layout.layout_chat_item_long_press, null);
@@ -588,9 +600,9 @@ public class GroupChatActivity extends AppCompatActivity {
                 if (set_m == 1) {
                     reply_from = prefs.getString("full_name", "");
                 } else {
-                    reply_from = list_full_name.get(position);
+                    reply_from = full_name;
                 }
-                reply_text = list_message.get(position);
+                reply_text = message;
                 tv_reply_text.setText("" + reply_text);
                 rlReply.setVisibility(View.VISIBLE);
 
@@ -603,7 +615,7 @@ public class GroupChatActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Message copied to clipboard", list_message.get(position));
+                ClipData clip = ClipData.newPlainText("Message copied to clipboard", message);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(GroupChatActivity.this, "Message copied to clipboard", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
@@ -612,7 +624,7 @@ public class GroupChatActivity extends AppCompatActivity {
         tv_delete_message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new DeleteMessageAsyncTask(position).execute();
+                new DeleteMessageAsyncTask(row_index).execute();
                 dialog.dismiss();
             }
         });
@@ -702,6 +714,8 @@ public class GroupChatActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
 
 
@@ -917,6 +931,8 @@ public class GroupChatActivity extends AppCompatActivity {
     public class GetChatSaveMessageAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        // the switch sets made before this request: if the switch is set again before the reply, the reply is out of date
+        int sets_before = save_message_sets;
 
         public GetChatSaveMessageAsyncTask() {
             super();
@@ -989,6 +1005,8 @@ public class GroupChatActivity extends AppCompatActivity {
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
 
 
@@ -998,7 +1016,7 @@ public class GroupChatActivity extends AppCompatActivity {
 
         public void onPostExecute(String result) {
             Constant.logDakhav("send result " + result);
-            if (!error) {
+            if (!error && sets_before == save_message_sets) {
 
                 try {
 
@@ -1172,6 +1190,8 @@ public class GroupChatActivity extends AppCompatActivity {
     public class SetReadMessagesAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        // copied on the main thread, which clears and refills the lists at each poll
+        List<String> sender_ids = new ArrayList<>(list_sender_user_id), receiver_ids = new ArrayList<>(list_receiver_user_id), read_unread = new ArrayList<>(list_read_unread), row_index = new ArrayList<>(list_row_index);
 
         public SetReadMessagesAsyncTask() {
             super();
@@ -1185,9 +1205,9 @@ public class GroupChatActivity extends AppCompatActivity {
             URL url = null;
             List<String> read_row_list = new ArrayList<>();
 
-            for (int i = 0; i < list_sender_user_id.size(); i++) {
-                if ((list_receiver_user_id.get(i).equals(prefs.getString("user_id", ""))) && list_read_unread.get(i).equals("0")) {
-                    read_row_list.add(list_row_index.get(i));
+            for (int i = 0; i < sender_ids.size(); i++) {
+                if ((receiver_ids.get(i).equals(prefs.getString("user_id", ""))) && read_unread.get(i).equals("0")) {
+                    read_row_list.add(row_index.get(i));
                 }
             }
 
@@ -1294,6 +1314,8 @@ public class GroupChatActivity extends AppCompatActivity {
     public class DeleteChatMessagesAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
+        // copied on the main thread, which clears and refills the lists at each poll
+        List<String> sender_ids = new ArrayList<>(list_sender_user_id), receiver_ids = new ArrayList<>(list_receiver_user_id), save_message = new ArrayList<>(list_save_message), row_index = new ArrayList<>(list_row_index);
 
         public DeleteChatMessagesAsyncTask() {
             super();
@@ -1306,12 +1328,12 @@ public class GroupChatActivity extends AppCompatActivity {
         protected String doInBackground(final String... args) {
             URL url = null;
             List<String> delete_row_list = new ArrayList<>();
-            if (!(list_save_message.size() == 0)) {
+            if (!(save_message.size() == 0)) {
 
-                for (int i = 0; i < list_sender_user_id.size(); i++) {
-                    if ((list_receiver_user_id.get(i).equals(prefs.getString("user_id", "")))) {
-                        if (list_save_message.get(i).equals("0")) {
-                            delete_row_list.add(list_row_index.get(i));
+                for (int i = 0; i < sender_ids.size(); i++) {
+                    if ((receiver_ids.get(i).equals(prefs.getString("user_id", "")))) {
+                        if (save_message.get(i).equals("0")) {
+                            delete_row_list.add(row_index.get(i));
                         }
                     }
                 }
@@ -1421,11 +1443,11 @@ public class GroupChatActivity extends AppCompatActivity {
     public class DeleteMessageAsyncTask extends AsyncTask<String, Void, String> {
         boolean error = false;
         int majha_code = 0;
-        int position = -1;
+        String row_index = "";
 
-        public DeleteMessageAsyncTask(int position) {
+        public DeleteMessageAsyncTask(String row_index) {
             super();
-            this.position = position;
+            this.row_index = row_index;
         }
 
         protected void onPreExecute() {
@@ -1455,7 +1477,7 @@ public class GroupChatActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("row_index", "" + list_row_index.get(position));
+                    .appendQueryParameter("row_index", "" + row_index);
 
 
             String query = builder.build().getEncodedQuery();
@@ -1550,8 +1572,13 @@ public class GroupChatActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (items[i].equals("Take photo")) {
+                                        File f = getOutputMediaFile();
+                                        if (f == null) {
+                                            Toast.makeText(GroupChatActivity.this, "Failed to create the photo file", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getOutputMediaFile()));
+                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(GroupChatActivity.this, getPackageName() + ".fileprovider", f));
 
                                         startActivityForResult(intent, REQUEST_CAMERA);
                                     } else if (items[i].equals("Choose from gallery")) {
@@ -1591,7 +1618,8 @@ public class GroupChatActivity extends AppCompatActivity {
                     File file = new File(filePath);
                     chitraChotyaAakaracheKara(Uri.fromFile(file));
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+                    if (selectedBitmap != null)
+                        selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                     //encode image with base64 to convert it to a string for uploading to the server
                     imgStrAttachment = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
                     if (!imgStrAttachment.equals("")) {
@@ -1620,13 +1648,18 @@ public class GroupChatActivity extends AppCompatActivity {
                                 "Cursor is null",
                                  "");
                         } else {
+                            cursor.close();
                             String picPath = getPath(pickedImage);
                             chitraChotyaAakaracheKara(pickedImage);
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                            selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+                            if (selectedBitmap != null)
+                                selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                             imgStrAttachment = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
 
-                            new SendMessageAsyncTask().execute();
+                            if (!imgStrAttachment.equals(""))
+                                new SendMessageAsyncTask().execute();
+                            else
+                                Toast.makeText(GroupChatActivity.this, "Failed to get image", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -1639,6 +1672,8 @@ public class GroupChatActivity extends AppCompatActivity {
         int image_w = 900;  // this where we defines which image size is small enough to be uploaded
         int image_h = 900;
         compressInSampler(1, uri);
+        if (selectedBitmap == null)
+            return;
         float h = selectedBitmap.getHeight();
         float w = selectedBitmap.getWidth();
         if (w < image_w || h < image_h) {
@@ -1659,13 +1694,15 @@ public class GroupChatActivity extends AppCompatActivity {
     }
 
     void compressInSampler(int mult, Uri uri) {
-        try {
-            InputStream input = getContentResolver().openInputStream(uri);
+        try (InputStream input = getContentResolver().openInputStream(uri)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = mult;
             selectedBitmap = BitmapFactory.decodeStream(input, null, options);
         } catch (FileNotFoundException e) {
+            selectedBitmap = null;
             Toast.makeText(GroupChatActivity.this, "File not found", Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1679,7 +1716,9 @@ public class GroupChatActivity extends AppCompatActivity {
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
         return uri.getPath();
     }

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 
 public class ChatTest extends AppTest {
@@ -161,17 +165,21 @@ public class ChatTest extends AppTest {
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 0);
         View delete = ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_message);
         assertEquals(View.VISIBLE, delete.getVisibility());
-        delete.performClick();
+        // meanwhile Ben deletes his message, and a poll moves "Yes" up
+        Constant.postForm(Constant.url_delete_chat_individual_message, "row_index=" + serverMessages(ann, ben).getJSONObject(0).getString("row_index"));
         waitForRows(chat, 1);
-        assertEquals("Are you coming?", lv.getAdapter().getItem(0));
-        assertEquals(1, serverMessages(ann, ben).length());
+        delete.performClick();
+        waitForRows(chat, 0);
+        assertEquals(0, serverMessages(ann, ben).length());
     }
 
     @Test
     public void thePrivateSwitchIsSharedAndAPrivateMessageGoesOnceShown() throws Exception {
         friends();
+        Constant.chat_refresh_rate = 200;
         Activity chat = chatWith(ben);
-        settle();
+        Constant.chat_refresh_rate = 5000;
+        sleep(1000); // the polls' replies wait, unread, until after the switch is turned
         ((Switch) chat.findViewById(R.id.sw_personal_info)).setChecked(true);
         send(chat, "Secret");
         assertEquals(View.VISIBLE, row(list(chat), 0).findViewById(R.id.ivTime).getVisibility());
@@ -209,6 +217,9 @@ public class ChatTest extends AppTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            if (uri.getPath().endsWith("gone")) {
+                throw new java.io.FileNotFoundException("gone");
+            }
             try {
                 Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.RED);
@@ -273,6 +284,24 @@ public class ChatTest extends AppTest {
         assertEquals(url, full.getIntent().getStringExtra("image_url"));
         ImageView image = full.findViewById(R.id.iv_image);
         waitFor("the image shown", () -> image.getDrawable() != null);
+
+        click(chat, R.id.iv_attachment);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/gone")));
+        assertEquals("Failed to get image", ShadowToast.getTextOfLatestToast());
+
+        // the camera is given a content URI to write the photo to; as on a phone, Pictures is on the shared storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        click(chat, R.id.iv_attachment);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme());
+        try (OutputStream out = chat.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        waitForRows(chat, 2);
     }
 
     @Test

@@ -23,6 +23,7 @@ public class ConstantTest extends AppTest {
     @Test
     public void datesFromTheServerAreMadeReadable() {
         assertEquals("5 Mar '24 02:07:09 PM", Constant.convertDateTimeToHumanreadable("2024-03-05 14:07:09"));
+        assertEquals("5 Mar '24 12:30:00 PM", Constant.convertDateTimeToHumanreadable("2024-03-05 12:30:00"));
         assertEquals("", Constant.convertDateTimeToHumanreadable(null));
         assertEquals("", Constant.convertDateTimeToHumanreadable("null"));
         assertEquals("", Constant.convertDateTimeToHumanreadable(""));

@@ -38,7 +38,7 @@ public class GroupChatTest extends AppTest {
         ((Switch) chat.findViewById(R.id.sw_personal_info)).setChecked(true);
         type(chat, R.id.ed_chat_text, "Hello group");
         click(chat, R.id.btn_send_message);
-        waitFor("the message sent", () -> lv.getAdapter().getCount() == 1);
+        waitFor("the message shown in the chat opened empty", () -> lv.getCount() == 1);
 
         use(ben);
         before = ShadowAlertDialog.getLatestAlertDialog();

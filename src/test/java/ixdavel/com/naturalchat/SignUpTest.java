@@ -72,6 +72,28 @@ public class SignUpTest extends AppTest {
     }
 
     @Test
+    public void theServerTakesOnlyTheCodeMailedToTheAddress() throws Exception {
+        String email = "cy." + System.nanoTime() + "@example.com";
+        CreateAccountActivity a = filledSignUp(email, "Cy");
+        click(a, R.id.cbTermsAndConditions);
+        type(a, R.id.ed_email_id, "x" + email);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(a, R.id.btn_create_account);
+        assertEquals("The one-time code is not the one sent to x" + email, nextDialogMessage(before));
+
+        CreateAccountActivity unsent = open(CreateAccountActivity.class);
+        type(unsent, R.id.ed_email_id, "y" + email);
+        type(unsent, R.id.ed_otp, "0");
+        type(unsent, R.id.ed_full_name, "Cy");
+        type(unsent, R.id.ed_password, "secret");
+        click(unsent, R.id.cbTermsAndConditions);
+        before = ShadowAlertDialog.getLatestAlertDialog();
+        click(unsent, R.id.btn_create_account);
+        assertEquals("The one-time code is not the one sent to y" + email, nextDialogMessage(before));
+        assertEquals("", prefs().getString("user_code", ""));
+    }
+
+    @Test
     public void theTermsLinkOpensTheTerms() {
         CreateAccountActivity a = open(CreateAccountActivity.class);
         click(a, R.id.tvTermsAndConditions);
