@@ -65,7 +65,7 @@ public class AddFriendActivity extends AppCompatActivity {
                         // runs, so this call is what fires the OnClickListener below, when the finger
                         // is lifted on the button. Other actions, such as move or cancel, fall
                         // through and return false.
-                        if (event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight())
+                        if (Constant.isTouchOnView(v, event))
                             btn_add_friend.performClick();
                         btn_add_friend.setBackgroundResource(R.drawable.rounded_button);
                         btn_add_friend.setTextColor(getResources().getColor(R.color.colorAccent));

@@ -61,7 +61,7 @@ public class AddGroupActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_UP: {
                         // The view's own click detection is bypassed by the consumed touch, so
                         // performClick() is what runs the OnClickListener, when the finger is lifted on the button.
-                        if (event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight())
+                        if (Constant.isTouchOnView(v, event))
                             btn_add_group.performClick();
                         btn_add_group.setBackgroundResource(R.drawable.rounded_button);
                         btn_add_group.setTextColor(getResources().getColor(R.color.colorAccent));

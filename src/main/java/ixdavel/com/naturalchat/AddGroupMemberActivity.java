@@ -66,7 +66,7 @@ public class AddGroupMemberActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_UP: {
                         // With the touch consumed, the view's click detection never runs, so this
                         // call is what fires the OnClickListener, when the finger is lifted on the button.
-                        if (event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight())
+                        if (Constant.isTouchOnView(v, event))
                             btn_add_friend.performClick();
                         btn_add_friend.setBackgroundResource(R.drawable.rounded_button);
                         btn_add_friend.setTextColor(getResources().getColor(R.color.colorAccent));

@@ -17,6 +17,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
@@ -108,6 +110,11 @@ public class Constant {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** Whether the touch event (in the view's own coordinates) lies on the view: a lifted finger clicks only there. */
+    static boolean isTouchOnView(View v, MotionEvent event) {
+        return event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight();
     }
 
     public static void logDakhav(String log) {

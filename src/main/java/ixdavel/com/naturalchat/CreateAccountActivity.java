@@ -113,7 +113,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                         btnSendOtp.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (motionEvent.getX() >= 0 && motionEvent.getX() <= view.getWidth() && motionEvent.getY() >= 0 && motionEvent.getY() <= view.getHeight())
+                        if (Constant.isTouchOnView(view, motionEvent))
                             btnSendOtp.performClick();
                         btnSendOtp.setBackgroundResource(R.drawable.rounded_button);
                         btnSendOtp.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -145,7 +145,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                         btn_create_account.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (motionEvent.getX() >= 0 && motionEvent.getX() <= view.getWidth() && motionEvent.getY() >= 0 && motionEvent.getY() <= view.getHeight())
+                        if (Constant.isTouchOnView(view, motionEvent))
                             btn_create_account.performClick();
                         btn_create_account.setBackgroundResource(R.drawable.rounded_button);
                         btn_create_account.setTextColor(getResources().getColor(R.color.colorAccent));
