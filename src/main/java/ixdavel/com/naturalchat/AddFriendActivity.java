@@ -45,9 +45,9 @@ public class AddFriendActivity extends AppCompatActivity {
         // The "user_id" stored in this preferences file identifies the sender of the request.
         prefs = getSharedPreferences("majhe_prefs", MODE_PRIVATE);
 
-        btn_add_friend = (Button) findViewById(R.id.btn_add_friend);
-        ed_login_code = (EditText) findViewById(R.id.ed_code);
-        ed_full_name = (EditText) findViewById(R.id.ed_full_name);
+        btn_add_friend = findViewById(R.id.btn_add_friend);
+        ed_login_code = findViewById(R.id.ed_code);
+        ed_full_name = findViewById(R.id.ed_full_name);
 
         btn_add_friend.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -45,8 +45,8 @@ public class AddGroupActivity extends AppCompatActivity {
         // "user_id" from this preferences file is sent as creator_user_id.
         prefs = getSharedPreferences("majhe_prefs", MODE_PRIVATE);
 
-        btn_add_group = (Button) findViewById(R.id.btn_add_group);
-        ed_group_name = (EditText) findViewById(R.id.ed_group_name);
+        btn_add_group = findViewById(R.id.btn_add_group);
+        ed_group_name = findViewById(R.id.ed_group_name);
 
         btn_add_group.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -49,9 +49,9 @@ public class AddGroupMemberActivity extends AppCompatActivity {
         // this screen.
         group_id = getIntent().getStringExtra("group_id");
         group_name = getIntent().getStringExtra("group_name");
-        btn_add_friend = (Button) findViewById(R.id.btn_add_friend);
-        ed_login_code = (EditText) findViewById(R.id.ed_code);
-        ed_full_name = (EditText) findViewById(R.id.ed_full_name);
+        btn_add_friend = findViewById(R.id.btn_add_friend);
+        ed_login_code = findViewById(R.id.ed_code);
+        ed_full_name = findViewById(R.id.ed_full_name);
 
         btn_add_friend.setOnTouchListener(new View.OnTouchListener() {
             @Override

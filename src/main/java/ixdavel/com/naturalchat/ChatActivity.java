@@ -318,9 +318,9 @@ public class ChatActivity extends AppCompatActivity {
 
     void showCustomToast() {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.custom_toast_unread_message, (ViewGroup) findViewById(R.id.custom_toast_container));
+        View layout = inflater.inflate(R.layout.custom_toast_unread_message, findViewById(R.id.custom_toast_container));
 
-        TextView text = (TextView) layout.findViewById(R.id.txtvw);
+        TextView text = layout.findViewById(R.id.txtvw);
 
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -614,9 +614,9 @@ public class ChatActivity extends AppCompatActivity {
         ViewGroup viewGroup = null;
 
         View v = ChatActivity.this.getLayoutInflater().inflate(R.layout.layout_chat_item_long_press, viewGroup);
-        TextView tv_select_friend = (TextView) v.findViewById(R.id.tv_reply);
-        TextView tv_see_profile = (TextView) v.findViewById(R.id.tv_copy_message);
-        TextView tv_delete_message = (TextView) v.findViewById(R.id.tv_delete_message);
+        TextView tv_select_friend = v.findViewById(R.id.tv_reply);
+        TextView tv_see_profile = v.findViewById(R.id.tv_copy_message);
+        TextView tv_delete_message = v.findViewById(R.id.tv_delete_message);
 
         if (!(show_delete == 1)) {
             tv_delete_message.setVisibility(View.GONE);
@@ -876,23 +876,23 @@ public class ChatActivity extends AppCompatActivity {
             String user_id = prefs.getString("user_id", "");
             if (list_sender_user_id.get(pos).equals(user_id)) {
                 v = inflater.inflate(R.layout.layout_message_sent, null, false);
-                LinearLayout llReply = (LinearLayout) v.findViewById(R.id.llReply);
-                TextView tv_reply_from = (TextView) v.findViewById(R.id.tv_reply_from);
-                TextView tv_chat_text = (TextView) v.findViewById(R.id.tv_message);
-                TextView tv_reply_text = (TextView) v.findViewById(R.id.tv_reply_text);
-                TextView tv_date = (TextView) v.findViewById(R.id.tv_date);
+                LinearLayout llReply = v.findViewById(R.id.llReply);
+                TextView tv_reply_from = v.findViewById(R.id.tv_reply_from);
+                TextView tv_chat_text = v.findViewById(R.id.tv_message);
+                TextView tv_reply_text = v.findViewById(R.id.tv_reply_text);
+                TextView tv_date = v.findViewById(R.id.tv_date);
                 tv_reply_from.setText(list_reply_from_name.get(pos));
                 tv_chat_text.setText(list_message.get(pos));
                 tv_date.setText(Constant.convertDateTimeToHumanreadable((list_created_at.get(pos))));
 
-                ImageView ivTime = (ImageView) v.findViewById(R.id.ivTime);
-                ImageView iv_get_audio=(ImageView)v.findViewById(R.id.iv_audio_stickers);
+                ImageView ivTime = v.findViewById(R.id.ivTime);
+                ImageView iv_get_audio=v.findViewById(R.id.iv_audio_stickers);
                 if (list_save_message.get(pos).equals("0")) {
                     ivTime.setVisibility(View.VISIBLE);
                 } else {
                     ivTime.setVisibility(View.GONE);
                 }
-                ImageView iv_attachment = (ImageView) v.findViewById(R.id.iv_chat_attachment);
+                ImageView iv_attachment = v.findViewById(R.id.iv_chat_attachment);
                 if (list_attachment_url.get(pos).equals("")) {
                     iv_attachment.setVisibility(View.GONE);
                 } else {
@@ -933,26 +933,26 @@ public class ChatActivity extends AppCompatActivity {
                 }
             } else {
                 v = inflater.inflate(R.layout.layout_message_received, null, false);
-                LinearLayout llReply = (LinearLayout) v.findViewById(R.id.llReply);
-                TextView tv_reply_from = (TextView) v.findViewById(R.id.tv_reply_from);
+                LinearLayout llReply = v.findViewById(R.id.llReply);
+                TextView tv_reply_from = v.findViewById(R.id.tv_reply_from);
 
-                TextView tv_name = (TextView) v.findViewById(R.id.tv_sender_name);
+                TextView tv_name = v.findViewById(R.id.tv_sender_name);
                 tv_name.setText("" + friend_full_name);
-                TextView tv_date = (TextView) v.findViewById(R.id.tv_date);
+                TextView tv_date = v.findViewById(R.id.tv_date);
                 tv_date.setText(Constant.convertDateTimeToHumanreadable((list_created_at.get(pos))));
-                TextView tv_message = (TextView) v.findViewById(R.id.tv_message);
-                TextView tv_reply_text = (TextView) v.findViewById(R.id.tv_reply_text);
+                TextView tv_message = v.findViewById(R.id.tv_message);
+                TextView tv_reply_text = v.findViewById(R.id.tv_reply_text);
                 tv_message.setText(list_message.get(pos));
 
-                ImageView ivTime = (ImageView) v.findViewById(R.id.ivTime);
-                ImageView iv_get_audio=(ImageView)v.findViewById(R.id.iv_audio_stickers);
+                ImageView ivTime = v.findViewById(R.id.ivTime);
+                ImageView iv_get_audio=v.findViewById(R.id.iv_audio_stickers);
 
                 if (list_save_message.get(pos).equals("0")) {
                     ivTime.setVisibility(View.VISIBLE);
                 } else {
                     ivTime.setVisibility(View.GONE);
                 }
-                ImageView iv_attachment = (ImageView) v.findViewById(R.id.iv_chat_attachment);
+                ImageView iv_attachment = v.findViewById(R.id.iv_chat_attachment);
                 if (list_attachment_url.get(pos).equals("")) {
                     iv_attachment.setVisibility(View.GONE);
                 } else {

@@ -357,8 +357,8 @@ public class GroupChatActivity extends AppCompatActivity {
         LayoutInflater layoutInflater = getLayoutInflater();
 
         View toastView = layoutInflater.inflate(R.layout.custom_toast_unread_message,
-                (ViewGroup) findViewById(R.id.custom_toast_container));
-        TextView tv = (TextView) toastView.findViewById(R.id.txtvw);
+                findViewById(R.id.custom_toast_container));
+        TextView tv = toastView.findViewById(R.id.txtvw);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
