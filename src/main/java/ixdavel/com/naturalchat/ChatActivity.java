@@ -1030,7 +1030,7 @@ public class ChatActivity extends AppCompatActivity {
                                            int[] grantResults) {
         switch (requestCode) {
 
-            case 123:
+            case Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 try {
                     if (grantResults.length > 0) {
 
