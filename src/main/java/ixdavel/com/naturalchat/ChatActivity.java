@@ -411,8 +411,8 @@ public class ChatActivity extends AppCompatActivity {
                 os.close();
 
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String st = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -542,8 +542,8 @@ public class ChatActivity extends AppCompatActivity {
                 builder.appendQueryParameter("audio_url", "");
             }else {
                 builder.appendQueryParameter("audio_id", list_audio_id.get(Integer.parseInt(audio_id_selected)));
-                builder.appendQueryParameter("audio_url", list_audio_url.get(Integer.parseInt(audio_id_selected)) + "");
-                builder.appendQueryParameter("message", list_audio_name.get(Integer.parseInt(audio_id_selected)) + "");
+                builder.appendQueryParameter("audio_url", list_audio_url.get(Integer.parseInt(audio_id_selected)));
+                builder.appendQueryParameter("message", list_audio_name.get(Integer.parseInt(audio_id_selected)));
             }
             builder.appendQueryParameter("image_string", imgStrAttachment);
             builder.appendQueryParameter("save_message", (sw_personal_info.isChecked() ? "0" : "1"));
@@ -560,8 +560,8 @@ public class ChatActivity extends AppCompatActivity {
                 os.close();
 
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String st = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -706,8 +706,8 @@ public class ChatActivity extends AppCompatActivity {
                 os.close();
 
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String st = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -813,8 +813,8 @@ public class ChatActivity extends AppCompatActivity {
                 os.close();
 
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String st = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -1155,8 +1155,7 @@ public class ChatActivity extends AppCompatActivity {
         try (InputStream image_stream = getContentResolver().openInputStream(uri)) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = value;
-            Bitmap bmp = BitmapFactory.decodeStream(image_stream, null, options);
-            selectedBitmap = bmp;
+            selectedBitmap = BitmapFactory.decodeStream(image_stream, null, options);
         } catch (FileNotFoundException e) {
             selectedBitmap = null;
             Toast.makeText(ChatActivity.this, "File not found", Toast.LENGTH_SHORT).show();
@@ -1185,7 +1184,7 @@ public class ChatActivity extends AppCompatActivity {
         File mediaStorageDir = new File(
                 Environment
                         .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                getString(R.string.app_name) + "");
+                getString(R.string.app_name));
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
                 return null;
@@ -1210,8 +1209,7 @@ public class ChatActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            List<String> read_list;
-            read_list=new ArrayList<String>();
+            List<String> read_list = new ArrayList<String>();
             if (sender_ids.size() != 0) {
                 for (int i = 0; i < sender_ids.size(); i++) {
                     if (sender_ids.get(i).equals(receiver_user_id1_needed)) {
@@ -1247,7 +1245,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("read_list", TextUtils.join(",",read_list)+"");
+            builder.appendQueryParameter("read_list", TextUtils.join(",",read_list));
             String query = builder.build().getEncodedQuery();
 
             OutputStream os = null;
@@ -1261,8 +1259,8 @@ public class ChatActivity extends AppCompatActivity {
                 os.close();
 
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String st = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -1309,8 +1307,7 @@ public class ChatActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            List<String> delete_list;
-            delete_list=new ArrayList<String>();
+            List<String> delete_list = new ArrayList<String>();
             for (int i = 0; i < sender_ids.size(); i++) {
                 if (sender_ids.get(i).equals(receiver_user_id1_needed)) {
                     if (save_message.get(i).equals("0")) {
@@ -1344,7 +1341,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("delete_list", TextUtils.join(",",delete_list)+"");
+            builder.appendQueryParameter("delete_list", TextUtils.join(",",delete_list));
             String query = builder.build().getEncodedQuery();
 
             OutputStream os = null;
@@ -1358,8 +1355,8 @@ public class ChatActivity extends AppCompatActivity {
                 os.close();
 
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String st = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -1429,7 +1426,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("row_index", row_index+"");
+            builder.appendQueryParameter("row_index", row_index);
             String query = builder.build().getEncodedQuery();
 
             OutputStream os = null;
@@ -1443,8 +1440,8 @@ public class ChatActivity extends AppCompatActivity {
                 os.close();
 
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String st = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -1529,8 +1526,8 @@ public class ChatActivity extends AppCompatActivity {
                 os.close();
 
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String st = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();

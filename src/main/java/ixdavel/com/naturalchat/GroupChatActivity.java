@@ -593,11 +593,10 @@ public class GroupChatActivity extends AppCompatActivity {
         if (show_delete != 1) {
             tv_delete_message.setVisibility(View.GONE);
         }
-        final int set_m = show_delete;
         tv_reply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (set_m == 1) {
+                if (show_delete == 1) {
                     reply_from = prefs.getString("full_name", "");
                 } else {
                     reply_from = full_name;
@@ -692,8 +691,8 @@ public class GroupChatActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String responseMessage = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -861,8 +860,8 @@ public class GroupChatActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String responseMessage = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
 
             } catch (IOException e) {
                 error = true;
@@ -981,8 +980,8 @@ public class GroupChatActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String responseMessage = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
 
 
             } catch (IOException e) {
@@ -1125,8 +1124,8 @@ public class GroupChatActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String responseMessage = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
 
 
             } catch (IOException e) {
@@ -1257,8 +1256,8 @@ public class GroupChatActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String responseMessage = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
 
 
             } catch (IOException e) {
@@ -1388,8 +1387,8 @@ public class GroupChatActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String responseMessage = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
 
 
             } catch (IOException e) {
@@ -1477,7 +1476,7 @@ public class GroupChatActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("row_index", "" + row_index);
+                    .appendQueryParameter("row_index", row_index);
 
 
             String query = builder.build().getEncodedQuery();
@@ -1493,8 +1492,8 @@ public class GroupChatActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 conn.connect();
-                int responseCode = conn.getResponseCode();
-                String responseMessage = conn.getResponseMessage();
+                conn.getResponseCode();
+                conn.getResponseMessage();
 
 
             } catch (IOException e) {
@@ -1649,7 +1648,7 @@ public class GroupChatActivity extends AppCompatActivity {
                                  "");
                         } else {
                             cursor.close();
-                            String picPath = getPath(pickedImage);
+                            getPath(pickedImage);
                             chitraChotyaAakaracheKara(pickedImage);
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             if (selectedBitmap != null)
@@ -1726,7 +1725,7 @@ public class GroupChatActivity extends AppCompatActivity {
     private File getOutputMediaFile() { // stores the photo in a folder
         File mediastorage = new File(
                 Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_PICTURES), "" + getString(R.string.app_name));
+                        Environment.DIRECTORY_PICTURES), getString(R.string.app_name));
         if (!mediastorage.exists()) {
             if (!mediastorage.mkdirs()) {
                 return null; // if not successful we return from here
