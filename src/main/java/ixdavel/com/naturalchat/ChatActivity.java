@@ -109,7 +109,7 @@ public class ChatActivity extends AppCompatActivity {
     // how many times the private switch was set; read by the poll on the Timer thread
     volatile int save_message_sets = 0;
     private SharedPreferences prefs;
-    private String friend_full_name, friend_user_code = "", receiver_user_id1_needed = "",
+    private String friend_full_name, friend_user_code = "", friend_user_id = "",
             profile_pic_url = "", save_message = "0";
     CircleImage ivProfileImage;
     private boolean is_first_time = true, is_message_sent = false, scrolled = false, once = false;
@@ -134,7 +134,7 @@ public class ChatActivity extends AppCompatActivity {
             Constant.killNotification(ChatActivity.this);
             friend_full_name = getIntent().getStringExtra("friend_full_name");
             receiver_user_id = getIntent().getStringExtra("friend_user_id");
-            receiver_user_id1_needed = getIntent().getStringExtra("friend_user_id");
+            friend_user_id = getIntent().getStringExtra("friend_user_id");
             friend_user_code = getIntent().getStringExtra("friend_user_code");
             save_message = getIntent().getStringExtra("save_message");
             profile_pic_url = getIntent().getStringExtra("profile_pic_url");
@@ -197,9 +197,9 @@ public class ChatActivity extends AppCompatActivity {
                                                final int position, long id) {
                     String user_id = prefs.getString("user_id", "");
                     if (list_sender_user_id.get(position).equals(user_id)) {
-                        showFriendAlert(position, 1);
+                        showMessageAlert(position, 1);
                     } else {
-                        showFriendAlert(position, 0);
+                        showMessageAlert(position, 0);
                     }
                     return true;
                 }
@@ -397,7 +397,7 @@ public class ChatActivity extends AppCompatActivity {
 
             Uri.Builder builder = new Uri.Builder();
             builder.appendQueryParameter("sender_user_id", prefs.getString("user_id", ""));
-            builder.appendQueryParameter("receiver_user_id", receiver_user_id1_needed);
+            builder.appendQueryParameter("receiver_user_id", friend_user_id);
             String query = builder.build().getEncodedQuery();
 
             OutputStream os = null;
@@ -533,7 +533,7 @@ public class ChatActivity extends AppCompatActivity {
             final Uri.Builder builder = new Uri.Builder();
             builder.appendQueryParameter("sender_user_id", prefs.getString("user_id", ""));
             builder.appendQueryParameter("sender_full_name", prefs.getString("full_name", ""));
-            builder.appendQueryParameter("receiver_user_id", receiver_user_id1_needed);
+            builder.appendQueryParameter("receiver_user_id", friend_user_id);
             builder.appendQueryParameter("reply_text", reply_text);
             builder.appendQueryParameter("reply_from", reply_from);
             if(audio_id_selected.equals("")){
@@ -607,21 +607,21 @@ public class ChatActivity extends AppCompatActivity {
 
     }
 
-    void showFriendAlert(final int position, int show_delete) {
+    void showMessageAlert(final int position, int show_delete) {
         // taken now: a poll may refill the lists while the dialog is open
         final String row_index = list_row_index.get(position), message = list_message.get(position);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ChatActivity.this);
         ViewGroup viewGroup = null;
 
         View v = ChatActivity.this.getLayoutInflater().inflate(R.layout.layout_chat_item_long_press, viewGroup);
-        TextView tv_select_friend = v.findViewById(R.id.tv_reply);
-        TextView tv_see_profile = v.findViewById(R.id.tv_copy_message);
+        TextView tv_reply = v.findViewById(R.id.tv_reply);
+        TextView tv_copy_message = v.findViewById(R.id.tv_copy_message);
         TextView tv_delete_message = v.findViewById(R.id.tv_delete_message);
 
         if (!(show_delete == 1)) {
             tv_delete_message.setVisibility(View.GONE);
         }
-        tv_select_friend.setOnClickListener(new View.OnClickListener() {
+        tv_reply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(show_delete==1){
@@ -635,7 +635,7 @@ public class ChatActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        tv_see_profile.setOnClickListener(new View.OnClickListener() {
+        tv_copy_message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -798,7 +798,7 @@ public class ChatActivity extends AppCompatActivity {
             builder.appendQueryParameter("sender_user_id", prefs.getString("user_id", ""));
             builder.appendQueryParameter("sender_user_code", prefs.getString("user_code", ""));
             builder.appendQueryParameter("friends_user_code", friend_user_code);
-            builder.appendQueryParameter("friends_user_id", receiver_user_id1_needed);
+            builder.appendQueryParameter("friends_user_id", friend_user_id);
             builder.appendQueryParameter("save_message", (sw_personal_info.isChecked() ? "0" : "1"));
             String query = builder.build().getEncodedQuery();
 
@@ -1030,7 +1030,7 @@ public class ChatActivity extends AppCompatActivity {
                                            int[] grantResults) {
         switch (requestCode) {
 
-            case Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
+            case Constant.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 try {
                     if (grantResults.length > 0) {
 
@@ -1132,14 +1132,14 @@ public class ChatActivity extends AppCompatActivity {
 
     void chitraChotyaAakaracheKara(Uri uri) {
         int my_sample = 1, desired_size = 900;
-        compressInSampler(my_sample, uri);
+        decodeWithSampleSize(my_sample, uri);
         if (selectedBitmap == null)
             return;
         float current_width = selectedBitmap.getWidth(), current_height = selectedBitmap.getHeight();
         if (current_width < desired_size || current_height < desired_size) {
         } else {
             my_sample = 2;
-            compressInSampler(my_sample, uri);
+            decodeWithSampleSize(my_sample, uri);
             float h_w_ratio = current_height / current_width;
             float w_h_ratio = current_width / current_height;
             if (current_height > current_width) {
@@ -1151,10 +1151,10 @@ public class ChatActivity extends AppCompatActivity {
             }
         }
     }
-    void compressInSampler(int value, Uri uri) {
+    void decodeWithSampleSize(int sample_size, Uri uri) {
         try (InputStream image_stream = getContentResolver().openInputStream(uri)) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = value;
+            options.inSampleSize = sample_size;
             selectedBitmap = BitmapFactory.decodeStream(image_stream, null, options);
         } catch (FileNotFoundException e) {
             selectedBitmap = null;
@@ -1212,7 +1212,7 @@ public class ChatActivity extends AppCompatActivity {
             List<String> read_list = new ArrayList<String>();
             if (sender_ids.size() != 0) {
                 for (int i = 0; i < sender_ids.size(); i++) {
-                    if (sender_ids.get(i).equals(receiver_user_id1_needed)) {
+                    if (sender_ids.get(i).equals(friend_user_id)) {
                         if (read_unread.get(i).equals("0")) {
                             read_list.add(row_index.get(i));
                         }
@@ -1309,7 +1309,7 @@ public class ChatActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             List<String> delete_list = new ArrayList<String>();
             for (int i = 0; i < sender_ids.size(); i++) {
-                if (sender_ids.get(i).equals(receiver_user_id1_needed)) {
+                if (sender_ids.get(i).equals(friend_user_id)) {
                     if (save_message.get(i).equals("0")) {
                         delete_list.add(row_index.get(i));
                     }
@@ -1512,7 +1512,7 @@ public class ChatActivity extends AppCompatActivity {
 
             Uri.Builder builder = new Uri.Builder();
             builder.appendQueryParameter("sender_user_id", prefs.getString("user_id", ""));
-            builder.appendQueryParameter("receiver_user_id", receiver_user_id1_needed);
+            builder.appendQueryParameter("receiver_user_id", friend_user_id);
             String query = builder.build().getEncodedQuery();
 
             OutputStream os = null;

@@ -180,7 +180,7 @@ public class Constant {
     /************************************************************
      * Ask user for storage permission
      ***********************************************************/
-    public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE=123;
+    public static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE=123;
     public static boolean checkStoragePermission(Activity activity) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -192,11 +192,11 @@ public class Constant {
                             {"android.permission.READ_EXTERNAL_STORAGE",
                                     "android.permission.ACCESS_COARSE_LOCATION"
                             }
-                            , MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                            , MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
                 } else {
                     ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE","android.permission.ACCESS_COARSE_LOCATION"}
-                            , MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE );
+                            , MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE );
                 }
                 return false;
             } else {

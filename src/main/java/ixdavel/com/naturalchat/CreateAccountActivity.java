@@ -258,21 +258,21 @@ public class CreateAccountActivity extends AppCompatActivity {
             // try to fetch the data
             try {
 
-                BufferedReader sulrReader2 = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-                StringBuilder sulrStringBuilder = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
 
-                String sulrLine;
+                String line;
 
                 // One line at the time
-                while ((sulrLine = sulrReader2.readLine()) != null) {
-                    sulrStringBuilder.append(sulrLine);
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
 
-                result = sulrStringBuilder.toString();
+                result = sb.toString();
 
 
-                sulrReader2.close();
+                reader.close();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -389,21 +389,21 @@ public class CreateAccountActivity extends AppCompatActivity {
             // try to fetch the data
             try {
 
-                BufferedReader sulrReader2 = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-                StringBuilder sulrStringBuilder = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
 
-                String sulrLine;
+                String line;
 
                 // One line at the time
-                while ((sulrLine = sulrReader2.readLine()) != null) {
-                    sulrStringBuilder.append(sulrLine);
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
 
-                result = sulrStringBuilder.toString();
+                result = sb.toString();
 
 
-                sulrReader2.close();
+                reader.close();
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
@@ -429,13 +429,13 @@ public class CreateAccountActivity extends AppCompatActivity {
                     String response_message = obj.getString("response_message");
 
                     if (response_code.equals("0")) {
-                        JSONObject obj2 = new JSONObject(response_message);
+                        JSONObject account = new JSONObject(response_message);
 
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("user_id", obj2.getString("user_id"));
-                        editor.putString("user_code", obj2.getString("user_code"));
-                        editor.putString("profile_pic_url", obj2.getString("profile_pic_url"));
-                        editor.putString("status", obj2.getString("status"));
+                        editor.putString("user_id", account.getString("user_id"));
+                        editor.putString("user_code", account.getString("user_code"));
+                        editor.putString("profile_pic_url", account.getString("profile_pic_url"));
+                        editor.putString("status", account.getString("status"));
                         editor.putString("full_name", ed_full_name.getText().toString());
 
                         editor.apply();

@@ -239,9 +239,9 @@ public class GroupChatActivity extends AppCompatActivity {
 
                     if (list_sender_user_id.get(position).equals(user_id_prefs)) {
                         // we can delete
-                        showFriendAlert(position, 1);
+                        showMessageAlert(position, 1);
                     } else {
-                        showFriendAlert(position, 0);
+                        showMessageAlert(position, 0);
                         //delete is not enabled
                     }
                     return true;
@@ -581,7 +581,7 @@ public class GroupChatActivity extends AppCompatActivity {
      *
      * @param position
      */
-    void showFriendAlert(final int position, int show_delete) {
+    void showMessageAlert(final int position, int show_delete) {
         // taken now: a poll may refill the lists while the dialog is open
         final String row_index = list_row_index.get(position), message = list_message.get(position), full_name = list_full_name.get(position);
 
@@ -1560,7 +1560,7 @@ public class GroupChatActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
+            case Constant.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 try {
                     if (grantResults.length > 0) {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1670,7 +1670,7 @@ public class GroupChatActivity extends AppCompatActivity {
     void chitraChotyaAakaracheKara(Uri uri) {
         int image_w = 900;  // this where we defines which image size is small enough to be uploaded
         int image_h = 900;
-        compressInSampler(1, uri);
+        decodeWithSampleSize(1, uri);
         if (selectedBitmap == null)
             return;
         float h = selectedBitmap.getHeight();
@@ -1678,7 +1678,7 @@ public class GroupChatActivity extends AppCompatActivity {
         if (w < image_w || h < image_h) {
         } else {
 
-            compressInSampler(2, uri);
+            decodeWithSampleSize(2, uri);
             float w_by_h = w / h;
             float h_by_w = h / w;
             // scale so that the shorter side becomes 900 and the aspect ratio is kept
@@ -1692,10 +1692,10 @@ public class GroupChatActivity extends AppCompatActivity {
         }
     }
 
-    void compressInSampler(int mult, Uri uri) {
+    void decodeWithSampleSize(int sample_size, Uri uri) {
         try (InputStream input = getContentResolver().openInputStream(uri)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = mult;
+            options.inSampleSize = sample_size;
             selectedBitmap = BitmapFactory.decodeStream(input, null, options);
         } catch (FileNotFoundException e) {
             selectedBitmap = null;

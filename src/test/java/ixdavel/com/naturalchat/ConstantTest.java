@@ -46,7 +46,7 @@ public class ConstantTest extends AppTest {
         assertFalse(Constant.checkStoragePermission(a));
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        assertEquals(Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertEquals(Constant.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertTrue(Constant.checkStoragePermission(a));
