@@ -320,8 +320,6 @@ public class ChatActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_toast_unread_message, findViewById(R.id.custom_toast_container));
 
-        TextView text = layout.findViewById(R.id.txtvw);
-
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -479,9 +477,9 @@ public class ChatActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             lv_chat.setSelection(currentPosition);
-                            View textView = lv_chat.getChildAt(currentPosition);
-                            if (textView != null)
-                                textView.requestFocus();
+                            View v = lv_chat.getChildAt(currentPosition);
+                            if (v != null)
+                                v.requestFocus();
                         }
                     });
                 } else {
@@ -611,9 +609,7 @@ public class ChatActivity extends AppCompatActivity {
         // taken now: a poll may refill the lists while the dialog is open
         final String row_index = list_row_index.get(position), message = list_message.get(position);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ChatActivity.this);
-        ViewGroup viewGroup = null;
-
-        View v = ChatActivity.this.getLayoutInflater().inflate(R.layout.layout_chat_item_long_press, viewGroup);
+        View v = ChatActivity.this.getLayoutInflater().inflate(R.layout.layout_chat_item_long_press, null);
         TextView tv_reply = v.findViewById(R.id.tv_reply);
         TextView tv_copy_message = v.findViewById(R.id.tv_copy_message);
         TextView tv_delete_message = v.findViewById(R.id.tv_delete_message);

@@ -211,17 +211,17 @@ public class Constant {
     public static void addNotification(Activity activity,String content_title,String title, String desc) {
 
         PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        boolean isSuccess=false;
+        boolean isScreenOn=false;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-            isSuccess = pm.isInteractive();
+            isScreenOn = pm.isInteractive();
         } else {
             //noinspection deprecation
-            isSuccess = pm.isScreenOn();
+            isScreenOn = pm.isScreenOn();
         }
 
         // Wake the screen briefly when the notification arrives while it is off
-        if(isSuccess==false)
+        if(isScreenOn==false)
         {
             PowerManager.WakeLock screenOn = pm.newWakeLock(
                     PowerManager.ACQUIRE_CAUSES_WAKEUP |

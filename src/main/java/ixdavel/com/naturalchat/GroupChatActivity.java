@@ -114,7 +114,7 @@ public class GroupChatActivity extends AppCompatActivity {
     private final int RESULT_CROP = 2;
     private String filePath;
     boolean scrolled = false;
-    boolean once = false; // used to call chage notify for the first time
+    boolean once = false; // used to call notifyDataSetChanged for the first time
 
 
     RelativeLayout rlReply;
@@ -150,7 +150,7 @@ public class GroupChatActivity extends AppCompatActivity {
 
             sw_personal_info = findViewById(R.id.sw_personal_info); // is saved or not
             fabScrollToBottom = findViewById(R.id.fabScrollToBottom); // to scroll to the bottom of chat
-            rlReply = findViewById(R.id.rlReply); // visibiltiy of reply layout
+            rlReply = findViewById(R.id.rlReply); // visibility of reply layout
             tv_reply_text = findViewById(R.id.tv_reply_text);  // showing the reply text
             tv_cancel_reply = findViewById(R.id.tv_cancel_reply); // to cancel the reply
             iv_attachment = findViewById(R.id.iv_attachment);
@@ -358,7 +358,6 @@ public class GroupChatActivity extends AppCompatActivity {
 
         View toastView = layoutInflater.inflate(R.layout.custom_toast_unread_message,
                 findViewById(R.id.custom_toast_container));
-        TextView tv = toastView.findViewById(R.id.txtvw);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -635,7 +634,7 @@ public class GroupChatActivity extends AppCompatActivity {
     }
 
     /**
-     * This method is used to get the chat message, show it,m and also schedules the deleting code
+     * This method is used to get the chat message, show it and also schedules the deleting code
      * We are calling this method each time to delete the message
      */
     public class GetGroupChatMessagesAsyncTask extends AsyncTask<String, Void, String> {
